@@ -28,17 +28,18 @@ public class ServerTimeUtils {
             bindFetcher(fetcher);
             registerReceiver();
             updateTime();
-            // Set last, so later init calls are ignored and the first context and fetcher stay
-            // bound.
+            // Set last, so init calls until destroy are ignored and the first context and fetcher
+            // stay bound.
             hasInit = true;
         }
     }
 
     public static void destroy() {
-        if (sContext != null) {
+        if (hasInit) {
             sContext.unregisterReceiver(sBroadcastReceiver);
             // Restoring the sentinel makes getTime fall back to the local clock.
             sOffsetTime = Long.MAX_VALUE;
+            hasInit = false;
         }
     }
 

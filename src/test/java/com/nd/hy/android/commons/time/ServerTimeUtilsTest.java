@@ -46,7 +46,7 @@ public class ServerTimeUtilsTest {
     @Before
     public void setUp() {
         App.sQueries = 0;
-        // ServerTimeUtils keeps static state across tests: start each one uninitialised.
+        // Start each test uninitialised.
         ReflectionHelpers.setStaticField(ServerTimeUtils.class, "hasInit", false);
         ReflectionHelpers.setStaticField(ServerTimeUtils.class, "sFetcher", null);
         ReflectionHelpers.setStaticField(ServerTimeUtils.class, "sOffsetTime", Long.MAX_VALUE);
@@ -113,6 +113,12 @@ public class ServerTimeUtilsTest {
         broadcast(Intent.ACTION_TIME_TICK);
         assertFalse(fetching());
         assertEquals(0, offset(), 1000);
+        await(() -> !fetching());
+        ServerTimeUtils.destroy();
+        ServerTimeUtils.init(app);
+        awaitOffset(3 * AHEAD);
+        broadcast(Intent.ACTION_TIME_TICK);
+        awaitOffset(4 * AHEAD);
     }
 
     private void broadcast(String action) {
@@ -132,7 +138,7 @@ public class ServerTimeUtilsTest {
         await(() -> Math.abs(offset() - expected) < 1000);
     }
 
-    // Runs the main looper as background queries finish, until done holds.
+    // Idles the main looper until done holds.
     private static void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
